@@ -1,6 +1,7 @@
 package kr.co.dordanor.axrclient
 
 import android.util.Log
+import java.nio.Buffer
 import java.nio.ByteBuffer
 
 class VideoFrameQueue(buffer: MediaBlob, maxFrameCount: Int) {
@@ -66,14 +67,14 @@ class VideoFrameQueue(buffer: MediaBlob, maxFrameCount: Int) {
             _last += data.remaining()
             if (_last >= _data.capacity()) {
                 _last -= _data.capacity()
-                ByteBuffer.wrap(_data.array(), _data.arrayOffset() + oldlast, _data.capacity() - oldlast)
-                    .put(data.array(), data.arrayOffset() + data.position(), _data.capacity() - oldlast)
+                ((_data.duplicate() as Buffer).limit(_data.capacity()).position(oldlast) as ByteBuffer)
+                    .put((data.duplicate() as Buffer).limit(data.position() + _data.capacity() - oldlast) as ByteBuffer)
                 if (_last > 0) {
-                    ByteBuffer.wrap(_data.array(), _data.arrayOffset(), _last)
-                        .put(data.array(), data.arrayOffset() + data.position() + _data.capacity() - oldlast, _last)
+                    ((_data.duplicate() as Buffer).limit(_last).position(0) as ByteBuffer)
+                        .put((data.duplicate() as Buffer).position(data.position() + _data.capacity() - oldlast) as ByteBuffer)
                 }
             } else {
-                ByteBuffer.wrap(_data.array(), _data.arrayOffset() + oldlast, _last - oldlast)
+                ((_data.duplicate() as Buffer).limit(_last).position(oldlast) as ByteBuffer)
                     .put(data)
             }
 
@@ -91,10 +92,10 @@ class VideoFrameQueue(buffer: MediaBlob, maxFrameCount: Int) {
                 }
                 _items.removeAt(0)
                 if (item.first > item.last) {
-                    outbuf.put(_data.array(), _data.arrayOffset() + item.first, _data.capacity() - item.first)
-                    outbuf.put(_data.array(), _data.arrayOffset(), item.last)
+                    outbuf.put((_data.duplicate() as Buffer).limit(_data.capacity()).position(item.first) as ByteBuffer)
+                    outbuf.put((_data.duplicate() as Buffer).limit(item.last).position(0) as ByteBuffer)
                 } else {
-                    outbuf.put(_data.array(), _data.arrayOffset() + item.first, item.size)
+                    outbuf.put((_data.duplicate() as Buffer).limit(item.first + item.size).position(item.first) as ByteBuffer)
                 }
                 if (_items.isNotEmpty()) {
                     _first = item.last
