@@ -115,7 +115,7 @@ internal class VideoDecoder(buffer: MediaBlob) : MediaCodec.Callback(), SurfaceT
 
     fun decode(blob: MediaBlob, offset: Int, size: Int, framets: Long, type: Int, isCodecConfig: Boolean): Boolean {
         synchronized(_inputBufferQueue) {
-            val ret = _frameQueue.push((blob.buffer() as Buffer).position(offset).limit(size) as ByteBuffer, framets, System.nanoTime(),
+            val ret = _frameQueue.push((blob.buffer() as Buffer).limit(offset + size).position(offset) as ByteBuffer, framets, System.nanoTime(),
                                        type, if (isCodecConfig) { MediaCodec.BUFFER_FLAG_CODEC_CONFIG }
                                        else { 0 })
             queueNextInputBuffer()
