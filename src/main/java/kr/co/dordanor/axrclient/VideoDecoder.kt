@@ -246,9 +246,9 @@ internal class VideoDecoder(buffer: MediaBlob) : MediaCodec.Callback(), SurfaceT
     }
 
     private fun updateRenderedFrameToDecodingTexture(timeoutUs: Long) {
-        var remainderUs: Long = timeoutUs * 1000
-        while (_updatingCount <= 0 && remainderUs >= 0) {
-            remainderUs = _renderCondvar.awaitNanos(remainderUs)
+        var remainderNs: Long = timeoutUs * 1000
+        while (_updatingCount <= 0 && remainderNs >= 0) {
+            remainderNs = _renderCondvar.awaitNanos(remainderNs)
         }
         if (_updatingCount > 0) {
             var i = 0
