@@ -157,16 +157,11 @@ internal class VideoDecoder(buffer: MediaBlob) : MediaCodec.Callback(), SurfaceT
             _frameInfo
         }
 
-        var hasEnqueued = false
-
         _renderLock.withLock {
-            frameInfo?.let {
-                _decodedFrameQueue.add(DecodedFrameInfo(bufid, it.framets, it.pts, it.perfMetrics))
-                hasEnqueued = true
-            }
-
-            // 대응하는 프레임 정보가 없으면 기본값으로 추가한다.
-            if (!hasEnqueued) {
+            if (frameInfo != null) {
+                _decodedFrameQueue.add(DecodedFrameInfo(bufid, frameInfo.framets, frameInfo.pts, frameInfo.perfMetrics))
+            } else {
+                // 대응하는 프레임 정보가 없으면 기본값으로 추가한다.
                 _decodedFrameQueue.add(DecodedFrameInfo(bufid))
             }
         }
